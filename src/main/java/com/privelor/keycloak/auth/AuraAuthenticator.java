@@ -72,7 +72,7 @@ public class AuraAuthenticator implements Authenticator {
         boolean isSimulation = Boolean.parseBoolean(config.getOrDefault(Constants.SIMULATION_MODE, "false"));
         log.debugf("SIMULATION MODE  : %s",Boolean.toString(isSimulation));
 
-        if(!isSimulation && errorMessage != null) {
+        if(!isSimulation && errorMessage == null) {
             MultivaluedMap<String, String> formData = context.getHttpRequest().getDecodedFormParameters();
             String otpTransactionId = context.getAuthenticationSession().getAuthNote(Constants.OTP_TRANSACTION_ID);
             if (formData.containsKey("resend") && otpTransactionId != null && !otpTransactionId.trim().isEmpty()) {
@@ -99,9 +99,9 @@ public class AuraAuthenticator implements Authenticator {
             } else {
                 form.setErrors(List.of(new FormMessage("contactNumberNotNound")));
             }
-            if (errorMessage != null) {
-                form.setErrors(List.of(errorMessage));
-            }
+        }
+        if (errorMessage != null) {
+            form.setErrors(List.of(errorMessage));
         }
         String otpForm = context.getAuthenticatorConfig().getConfig().get(Constants.OTP_FORM);
         Response response = form.createForm(otpForm);

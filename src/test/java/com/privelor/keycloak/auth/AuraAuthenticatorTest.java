@@ -1,11 +1,17 @@
 package com.privelor.keycloak.auth;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.sun.net.httpserver.HttpServer;
@@ -36,7 +42,9 @@ import org.keycloak.models.AuthenticationExecutionModel;
 import org.keycloak.models.AuthenticatorConfigModel;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.UserModel;
+import org.keycloak.models.utils.FormMessage;
 import org.keycloak.sessions.AuthenticationSessionModel;
+import org.mockito.ArgumentCaptor;
 
 /**
  * Runs AuraAuthenticator, as AuraAuthenticatorFactory creates it, against a loopback HTTP server
@@ -96,7 +104,7 @@ class AuraAuthenticatorTest {
         doAnswer(i -> notes.remove(i.getArgument(0))).when(authSession).removeAuthNote(anyString());
         when(context.getAuthenticationSession()).thenReturn(authSession);
 
-        KeycloakSession session = mock(KeycloakSession.class, org.mockito.Mockito.RETURNS_DEEP_STUBS);
+        KeycloakSession session = mock(KeycloakSession.class, RETURNS_DEEP_STUBS);
         when(session.getContext().resolveLocale(any())).thenReturn(Locale.ENGLISH);
         when(context.getSession()).thenReturn(session);
         when(user.getFirstAttribute("phoneNumber")).thenReturn("+15550100");
@@ -111,14 +119,148 @@ class AuraAuthenticatorTest {
         server.stop(0);
     }
 
+    private static final String ACTIVE_ITEM = "[{\"name\":\"OTP\",\"retryDuration\":60,\"validityDuration\":120,\"isActive\":true}]";
+
+    private void answer(String segment, String status, String body) {
+        answers.put(segment, new String[] {status, body});
+    }
+
+    private void sendsTransaction(String transactionId) {
+        answer("otp-items", "200", ACTIVE_ITEM);
+        answer("create-instance", "200", "{\"bpmnProcessId\":\"send-sms-otp-bpm\",\"variables\":{\"transactionId\":\"" + transactionId + "\"}}");
+    }
+
+    private long calls(String segment) {
+        return requests.stream().filter(r -> r.contains(segment)).count();
+    }
+
+    private FormMessage shownError() {
+        ArgumentCaptor<List<FormMessage>> errors = ArgumentCaptor.captor();
+        verify(form, atLeastOnce()).setErrors(errors.capture());
+        return errors.getValue().get(0);
+    }
+
+    private void submit(String field, String value) {
+        formData.clear();
+        formData.putSingle(field, value);
+        authenticator.action(context);
+    }
+
+    @Test
+    void smsCodeSignsIn() {
+        sendsTransaction("t1");
+        authenticator.authenticate(context);
+
+        assertEquals(1, calls("create-instance"));
+        assertTrue(requests.get(0).startsWith("GET /business-core-service/otp-items?filter="), requests.get(0));
+        assertTrue(requests.get(1).contains("\"phoneNumber\":\"+15550100\", \"otpName\":\"OTP\""), requests.get(1));
+        assertEquals("t1", notes.get(Constants.OTP_TRANSACTION_ID));
+        assertEquals("60", notes.get(Constants.RETRY_DURATION));
+        verify(form).createForm("login-otp-code-form.ftl");
+        verify(context).challenge(any());
+
+        answer("confirm", "200", "true");
+        submit(Constants.VERIFICATION_CODE, "123456");
+
+        assertTrue(requests.get(2).startsWith("GET /business-core-service/otp-items/by-transaction-id/t1/confirm?oneTimePassword=123456"), requests.get(2));
+        verify(context).success();
+        assertTrue(notes.isEmpty());
+    }
+
+    @Test
+    void wrongCodeShowsInvalidMessageAndSendsNoCode() {
+        sendsTransaction("t1");
+        authenticator.authenticate(context);
+        answer("confirm", "200", "false");
+        submit(Constants.VERIFICATION_CODE, "000000");
+
+        assertEquals("invalidAccessCodeMessage", shownError().getMessage());
+        verify(event).error("invalid_user_credentials");
+
+        answer("confirm", "400", "{\"error\":{\"code\":\"E1\",\"message\":\"Unknown transaction\"}}");
+        submit(Constants.VERIFICATION_CODE, "000000");
+
+        assertEquals("invalidAccessCodeMessage", shownError().getMessage());
+        assertEquals(1, calls("create-instance"));
+        verify(context, never()).success();
+    }
+
+    @Test
+    void resendWaitsForRetryDurationThenSendsNewCode() {
+        sendsTransaction("t1");
+        authenticator.authenticate(context);
+        answer("retry", "200", "false");
+        submit("resend", "");
+
+        FormMessage wait = shownError();
+        assertEquals("resendCodeBody", wait.getMessage());
+        assertArrayEquals(new Object[] {"60"}, wait.getParameters());
+        assertEquals(1, calls("create-instance"));
+
+        answer("retry", "200", "true");
+        sendsTransaction("t2");
+        submit("resend", "");
+
+        assertEquals(2, calls("create-instance"));
+        assertEquals("t2", notes.get(Constants.OTP_TRANSACTION_ID));
+
+        answer("confirm", "200", "true");
+        submit(Constants.VERIFICATION_CODE, "654321");
+
+        assertTrue(requests.get(requests.size() - 1).contains("/t2/confirm?oneTimePassword=654321"));
+        verify(context).success();
+    }
+
+    @Test
+    void cancelRestartsFlowAndClearsTransaction() {
+        sendsTransaction("t1");
+        authenticator.authenticate(context);
+        submit("cancel", "");
+
+        verify(context).resetFlow();
+        assertTrue(notes.isEmpty());
+    }
+
+    @Test
+    void simulationSendsNothingAndAcceptsAnyCode() {
+        config.put(Constants.SIMULATION_MODE, "true");
+        authenticator.authenticate(context);
+        submit(Constants.VERIFICATION_CODE, "anything");
+
+        assertTrue(requests.isEmpty());
+        verify(context).success();
+    }
+
+    @Test
+    void noPhoneNumberShowsMessageAndSendsNoCode() {
+        sendsTransaction("t1");
+        when(user.getFirstAttribute("phoneNumber")).thenReturn(" ");
+        authenticator.authenticate(context);
+
+        assertEquals("contactNumberNotNound", shownError().getMessage());
+        assertEquals(0, calls("create-instance"));
+        verify(form).createForm("login-otp-code-form.ftl");
+    }
+
+    @Test
+    void missingOrPassiveOtpItemStopsLogin() {
+        for (String items : List.of("[]", "[{\"name\":\"OTP\",\"retryDuration\":60}]")) {
+            answer("otp-items", "200", items);
+            RuntimeException e = assertThrows(RuntimeException.class, () -> authenticator.authenticate(context));
+            assertEquals("OtpItem is passive", e.getMessage());
+        }
+        answer("otp-items", "401", "");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> authenticator.authenticate(context));
+        assertEquals("Failed to getOtpItem. HTTP Response Code: 401", e.getMessage());
+        assertEquals(0, calls("create-instance"));
+    }
+
     @Test
     void errorBodyOfBadRequestIsReported() {
-        answers.put("confirm", new String[] {"200", "false"});
-        answers.put("otp-items", new String[] {"200", "[{\"name\":\"OTP\",\"retryDuration\":60,\"isActive\":true}]"});
-        answers.put("create-instance", new String[] {"400", "{\"error\":{\"code\":\"E42\",\"message\":\"No such number\"}}"});
-        formData.putSingle(Constants.VERIFICATION_CODE, "123456");
+        answer("otp-items", "200", ACTIVE_ITEM);
+        answer("create-instance", "400", "{\"error\":{\"code\":\"E42\",\"message\":\"No such number\"}}");
 
-        RuntimeException e = assertThrows(RuntimeException.class, () -> authenticator.action(context));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> authenticator.authenticate(context));
 
         assertEquals("Error Code: E42, Message: No such number", e.getMessage());
     }
