@@ -101,11 +101,12 @@ public class AuraServer {
 
     private static void createInstance(HttpExchange exchange, String body) throws IOException {
         String phoneNumber = field(body, "phoneNumber");
-        Item item = items.get(field(body, "otpName"));
+        String otpName = field(body, "otpName");
+        Item item = items.get(otpName);
         if (!"send-sms-otp-bpm".equals(field(body, "bpmnProcessId"))) {
             error(exchange, "UnknownProcess", "Unknown bpmnProcessId");
         } else if (item == null || !item.isActive()) {
-            error(exchange, "OtpItemNotActive", "No active OTP item named " + field(body, "otpName"));
+            error(exchange, "OtpItemNotActive", "No active OTP item named " + otpName);
         } else if (phoneNumber == null || phoneNumber.isBlank()) {
             error(exchange, "PhoneNumberRequired", "The phone number is empty");
         } else {
