@@ -17,17 +17,12 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import org.jboss.logging.Logger;
 import org.keycloak.authentication.AuthenticationFlowContext;
+import org.keycloak.authentication.AuthenticationFlowError;
 import org.keycloak.authentication.Authenticator;
 import org.keycloak.forms.login.LoginFormsProvider;
 import org.keycloak.http.HttpRequest;
@@ -60,8 +55,10 @@ public class AuraAuthenticator implements Authenticator {
             challenge(context,null);
         } catch (IOException e) {
             e.printStackTrace();
+            context.failure(AuthenticationFlowError.GENERIC_AUTHENTICATION_ERROR, null, null, "internalServerError");
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            context.failure(AuthenticationFlowError.GENERIC_AUTHENTICATION_ERROR, null, null, "internalServerError");
         }
     }
 
@@ -133,8 +130,10 @@ public class AuraAuthenticator implements Authenticator {
                 log.debugf("resend end");
             } catch (IOException e) {
                 e.printStackTrace();
+                context.failure(AuthenticationFlowError.GENERIC_AUTHENTICATION_ERROR, null, null, "internalServerError");
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                context.failure(AuthenticationFlowError.GENERIC_AUTHENTICATION_ERROR, null, null, "internalServerError");
             }
             return;
         }
@@ -206,28 +205,6 @@ public class AuraAuthenticator implements Authenticator {
             environmentUrl = environmentUrl + "/";
         }
         URL url = new URI(environmentUrl + "bpm-service/by-bpmn-process-id/create-instance").toURL();
-        // SSL handling for HTTPS
-        if (environmentUrl.startsWith("https")) {
-            TrustManager[] trustAllCertificates = new TrustManager[] { new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                }
-            } };
-
-            try {
-                SSLContext sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustAllCertificates, new java.security.SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-            } catch (Exception e) {
-                log.errorf("Failed to establish SSL connection to the server: " + e.getMessage());
-                throw new IOException("Failed to establish SSL connection to the server: " + e.getMessage());
-            }
-        }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         String locale = context.getSession().getContext().resolveLocale(context.getUser()).toString();
@@ -315,28 +292,6 @@ public class AuraAuthenticator implements Authenticator {
             environmenUrl = environmenUrl + "/";
         }
         URL url = new URI(environmenUrl + "business-core-service/otp-items/by-transaction-id/" + otpTransactionId + "/retry").toURL();
-        // SSL handling for HTTPS
-        if (environmenUrl.startsWith("https")) {
-            TrustManager[] trustAllCertificates = new TrustManager[] { new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                }
-            } };
-
-            try {
-                SSLContext sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustAllCertificates, new java.security.SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-            } catch (Exception e) {
-                log.errorf("Failed to establish SSL connection to the server: " + e.getMessage());
-                throw new IOException("Failed to establish SSL connection to the server: " + e.getMessage());
-            }
-        }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setDoOutput(true);
@@ -375,29 +330,6 @@ public class AuraAuthenticator implements Authenticator {
         URL url = new URI(environmenUrl + "business-core-service/otp-items?filter=" + encodedQuery).toURL();
 
         log.debugf("execute url "+url.toString());
-        // SSL handling for HTTPS
-        if (environmenUrl.startsWith("https")) {
-            TrustManager[] trustAllCertificates = new TrustManager[]{new X509TrustManager() {
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                }
-            }
-            };
-
-            try {
-                SSLContext sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustAllCertificates, new java.security.SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-                HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-            } catch (Exception e) {
-                log.errorf("Failed to establish SSL connection to the server: " + e.getMessage());
-                throw new IOException("Failed to establish SSL connection to the server: " + e.getMessage());
-            }
-        }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
         conn.setRequestMethod("GET");

@@ -2,6 +2,7 @@ package com.privelor.keycloak.auth;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -11,6 +12,7 @@ import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -30,10 +32,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.keycloak.authentication.AuthenticationFlowContext;
+import org.keycloak.authentication.AuthenticationFlowError;
 import org.keycloak.authentication.Authenticator;
 import org.keycloak.events.EventBuilder;
 import org.keycloak.forms.login.LoginFormsProvider;
@@ -263,5 +270,25 @@ class AuraAuthenticatorTest {
         RuntimeException e = assertThrows(RuntimeException.class, () -> authenticator.authenticate(context));
 
         assertEquals("Error Code: E42, Message: No such number", e.getMessage());
+    }
+
+    @Test
+    void unreachableAuraApiFailsTheStepAndLeavesCertificateChecksOn() {
+        sendsTransaction("t1");
+        authenticator.authenticate(context);
+        String down = "localhost:" + server.getAddress().getPort();
+        server.stop(0);
+        submit("resend", "");
+
+        verify(context).failure(AuthenticationFlowError.GENERIC_AUTHENTICATION_ERROR, null, null, "internalServerError");
+
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory socketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        config.put(Constants.ENVIRONMENT_URL, "https://" + down);
+        authenticator.authenticate(context);
+
+        verify(context, times(2)).failure(AuthenticationFlowError.GENERIC_AUTHENTICATION_ERROR, null, null, "internalServerError");
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(socketFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 }
