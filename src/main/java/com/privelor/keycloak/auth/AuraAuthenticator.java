@@ -77,8 +77,8 @@ public class AuraAuthenticator implements Authenticator {
                 boolean retryOtpCode = retryOtpCode(context, otpTransactionId);
                 log.infof("SuccessGenerate retryOtpCode retryOtpCode=%s", retryOtpCode);
                 if (!retryOtpCode) {
-                    String RetryDuration = context.getAuthenticationSession().getAuthNote(Constants.RETRY_DURATION);
-                    challenge(context, new FormMessage(null,"resendCodeBody",RetryDuration));
+                    String retryDuration = context.getAuthenticationSession().getAuthNote(Constants.RETRY_DURATION);
+                    challenge(context, new FormMessage(null,"resendCodeBody",retryDuration));
                     return;
                 }
                 resetSession(context);
@@ -92,7 +92,7 @@ public class AuraAuthenticator implements Authenticator {
             String phoneAttribute = config.get(Constants.CONTACT_ATTRIBUTE_NAME);
             String phoneNumber = user.getFirstAttribute(phoneAttribute);
             if (phoneNumber != null && !phoneNumber.trim().isEmpty()) {
-                SendVerificationCode(context, form, phoneNumber);
+                sendVerificationCode(context, form, phoneNumber);
             } else {
                 form.setErrors(List.of(new FormMessage("contactNumberNotNound")));
             }
@@ -105,7 +105,7 @@ public class AuraAuthenticator implements Authenticator {
         context.challenge(response);
 
     }
-    private void SendVerificationCode(AuthenticationFlowContext context, LoginFormsProvider form, String phoneNumber) throws IOException, URISyntaxException {
+    private void sendVerificationCode(AuthenticationFlowContext context, LoginFormsProvider form, String phoneNumber) throws IOException, URISyntaxException {
         log.debugf("Starting Generate OTP");
 
         OtpResponse otpResponse = sendOtpCode(context,phoneNumber);
@@ -286,12 +286,12 @@ public class AuraAuthenticator implements Authenticator {
 
     private boolean retryOtpCode(AuthenticationFlowContext context, String otpTransactionId) throws IOException, URISyntaxException {
         AuthenticatorConfigModel config = context.getAuthenticatorConfig();
-        String environmenUrl = config.getConfig().get(Constants.ENVIRONMENT_URL);
+        String environmentUrl = config.getConfig().get(Constants.ENVIRONMENT_URL);
         String accessToken = config.getConfig().get(Constants.ACCESS_TOKEN);
-        if (!environmenUrl.endsWith("/")) {
-            environmenUrl = environmenUrl + "/";
+        if (!environmentUrl.endsWith("/")) {
+            environmentUrl = environmentUrl + "/";
         }
-        URL url = new URI(environmenUrl + "business-core-service/otp-items/by-transaction-id/" + otpTransactionId + "/retry").toURL();
+        URL url = new URI(environmentUrl + "business-core-service/otp-items/by-transaction-id/" + otpTransactionId + "/retry").toURL();
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setDoOutput(true);
@@ -319,15 +319,15 @@ public class AuraAuthenticator implements Authenticator {
 
     private OtpItemResponse getOtpItem(AuthenticationFlowContext context) throws IOException, URISyntaxException {
         AuthenticatorConfigModel config = context.getAuthenticatorConfig();
-        String environmenUrl = config.getConfig().get(Constants.ENVIRONMENT_URL);
+        String environmentUrl = config.getConfig().get(Constants.ENVIRONMENT_URL);
         String otpName = config.getConfig().get(Constants.OTP_NAME);
         String accessToken = config.getConfig().get(Constants.ACCESS_TOKEN);
-        if (!environmenUrl.endsWith("/")) {
-            environmenUrl = environmenUrl + "/";
+        if (!environmentUrl.endsWith("/")) {
+            environmentUrl = environmentUrl + "/";
         }
         String originalQuery = "{\"expression\":\"x.Name==name\",\"parameters\":{\"name\":\"" + otpName + "\"}}";
         String encodedQuery = URLEncoder.encode(originalQuery, StandardCharsets.UTF_8.toString());
-        URL url = new URI(environmenUrl + "business-core-service/otp-items?filter=" + encodedQuery).toURL();
+        URL url = new URI(environmentUrl + "business-core-service/otp-items?filter=" + encodedQuery).toURL();
 
         log.debugf("execute url "+url.toString());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
