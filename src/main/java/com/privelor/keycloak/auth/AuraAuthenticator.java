@@ -252,7 +252,7 @@ public class AuraAuthenticator implements Authenticator {
         MultivaluedMap<String, String> formData = context.getHttpRequest().getDecodedFormParameters();
         String environmentUrl = config.getConfig().get(Constants.ENVIRONMENT_URL);
         String accessToken = config.getConfig().get(Constants.ACCESS_TOKEN);
-        String otpCode = formData.getFirst("verificationCode");
+        String otpCode = formData.getFirst(Constants.VERIFICATION_CODE);
         String encodedOtpCode = otpCode == null ? null : URLEncoder.encode(otpCode, StandardCharsets.UTF_8);
         String otpTransactionId = context.getAuthenticationSession().getAuthNote(Constants.OTP_TRANSACTION_ID);
         if (!environmentUrl.endsWith("/")) {
